@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.elvorix.AppContext;
 import com.elvorix.report.EventReporter;
-import com.elvorix.res.loader.ResourceLoader;
+import com.elvorix.resources.ResourceHelper;
 import com.elvorix.util.AppUtil;
 import com.elvorix.util.DialogListener;
 import com.elvorix.util.FileUtil;
@@ -34,7 +34,7 @@ import java.io.IOException;
 import java.io.StringWriter;
 
 public class JamLaunchActivity extends Activity implements UpdateCallback {
-    ResourceLoader resourceLoader;
+    ResourceHelper resourceLoader;
     TextView oldVersionLabel;
     TextView newVersionLabel;
     TextView littleTipsLabel;
@@ -66,7 +66,7 @@ public class JamLaunchActivity extends Activity implements UpdateCallback {
             int resId = activity.getResources().getIdentifier(resName, "drawable", activity.getApplication().getPackageName());
             if (resId != 0) {
                 final int[] screenSize = ScreenUtil.getScreenSize(activity);
-                Bitmap bmp = ResourceLoader.decodeScaledBitmap(activity.getResources(), resId, screenSize[0], screenSize[1]);
+                Bitmap bmp = ResourceHelper.decodeSampledBitmap(activity.getResources(), resId, screenSize[0], screenSize[1]);
                 if (bmp != null) {
                     bitmapDrawable = new BitmapDrawable(activity.getResources(), bmp);
                 }
@@ -91,7 +91,7 @@ public class JamLaunchActivity extends Activity implements UpdateCallback {
      * Unknown ids leave the format empty, so the label is cleared. String.format throws if the
      * chosen format needs more arguments than were passed.
      */
-    private void showTip(final int resId, Object... args) {
+    void showTip(final int resId, Object... args) {
         String tpFormat = "";
         switch (resId) {
             case 1: {
@@ -242,7 +242,7 @@ public class JamLaunchActivity extends Activity implements UpdateCallback {
      * Zero means proceed and start the game. Any other value finishes the activity and ends the
      * whole process.
      */
-    private void launchGame(int GLES_VERSION) {
+    void launchGame(int GLES_VERSION) {
         if (GLES_VERSION == 0) {
             gameStarting = true;
             Log2.info("calc Device is emulator ? " + AppContext.emulatorInfo);
@@ -250,7 +250,7 @@ public class JamLaunchActivity extends Activity implements UpdateCallback {
             EventReporter.report(1050, "");
             // The action is built from the APPID meta-data. setPackage limits resolution to this
             // app's own activities.
-            String action = "com.android.main." + MetaDataReader.readMetaData(this.getApplicationContext(), "APPID");
+            String action = "com.android.main." + MetaDataReader.getMetaData(this.getApplicationContext(), "APPID");
             Intent intent = new Intent(action);
             intent.setPackage(this.getPackageName());
             gameTips = null;
@@ -270,7 +270,7 @@ public class JamLaunchActivity extends Activity implements UpdateCallback {
      * requires activity_main's root to be one.
      */
     private void initLauncherUi() {
-        rootView = resourceLoader.inflate(resourceContext, "activity_main");
+        rootView = resourceLoader.inflateLayout(resourceContext, "activity_main");
         setContentView(rootView);
         progressBar = ((GameProgressBar) rootView.findViewWithTag("my_progress"));
         newVersionLabel = (TextView) rootView.findViewWithTag("new_version_code");
@@ -375,7 +375,7 @@ public class JamLaunchActivity extends Activity implements UpdateCallback {
 
         try {
             StringWriter stringWriter = new StringWriter();
-            FileUtil.readAsset(JamLaunchActivity.this.getResources(), "game_tips.txt", stringWriter);
+            FileUtil.readAsset(JamLaunchActivity.this, "game_tips.txt", stringWriter);
             // One tip per line. If the asset is missing, the IOException is only printed and
             // gameTips keeps its previous value.
             gameTips = stringWriter.toString().split("\n");
@@ -396,7 +396,7 @@ public class JamLaunchActivity extends Activity implements UpdateCallback {
      */
     private void initLauncher() {
         try {
-            rootView = resourceLoader.inflate(resourceContext, "activity_main");
+            rootView = resourceLoader.inflateLayout(resourceContext, "activity_main");
             setContentView(rootView);
             progressBar = ((GameProgressBar) rootView.findViewWithTag("my_progress"));
             newVersionLabel = (TextView) rootView.findViewWithTag("new_version_code");
@@ -495,7 +495,7 @@ public class JamLaunchActivity extends Activity implements UpdateCallback {
 
             try {
                 StringWriter stringWriter = new StringWriter();
-                FileUtil.readAsset(JamLaunchActivity.this.getResources(), "game_tips.txt", stringWriter);
+                FileUtil.readAsset(JamLaunchActivity.this, "game_tips.txt", stringWriter);
                 gameTips = stringWriter.toString().split("\n");
             } catch (IOException e) {
                 e.printStackTrace();
@@ -524,7 +524,7 @@ public class JamLaunchActivity extends Activity implements UpdateCallback {
         Log2.info("calc Device is emulator ? " + AppContext.emulatorInfo);
         Log2.info("start game activity with action:" + this.getPackageName());
         EventReporter.report(1050, "");
-        String action = "com.android.main." + MetaDataReader.readMetaData(this.getApplicationContext(), "APPID");
+        String action = "com.android.main." + MetaDataReader.getMetaData(this.getApplicationContext(), "APPID");
         Intent intent = new Intent(action);
         intent.setPackage(this.getPackageName());
         gameTips = null;

@@ -259,7 +259,7 @@ public final class JamLauncher {
 
     }
 
-    private void queryVersion(int urlIndex, int tryCount) {
+    void queryVersion(int urlIndex, int tryCount) {
 
         Log2.info("loadVersionConfig ");
 
@@ -287,7 +287,7 @@ public final class JamLauncher {
 
         // The x timestamp makes each query URL distinct, so a cached reply is not reused between
         // attempts.
-        String vaURL = gameConfig.versionUrl + "/" + activity.getApplication().getPackageName() + "?v=" + gameConfig.versionCode + "&deviceId=" + AppContext.getDeviceID(activity) + "&game=" + gameConfig.game + "&x=" + System.currentTimeMillis();
+        String vaURL = gameConfig.versionUrl + "/" + activity.getApplication().getPackageName() + "?v=" + gameConfig.versionCode + "&deviceId=" + AppContext.getDeviceId() + "&game=" + gameConfig.game + "&x=" + System.currentTimeMillis();
 
         Log2.info("query version with url index:" + urlIndex + " at:" + tryCount + " times");
 
@@ -336,12 +336,12 @@ public final class JamLauncher {
         String message= formatMessage(errorCode,args);
         ErrorRepairListener listener = new ErrorRepairListener(this,errorMessage,errorCode);
         // "QUIT" is never empty, so the QUIT button is always shown.
-        Log2.showDialog(launchActivity, launchActivity.localizer.translate("ERROR"), launchActivity.localizer.translate(message),
-                launchActivity.localizer.translate("REPAIR"),
-                "QUIT".isEmpty() ? null : launchActivity.localizer.translate("QUIT"), listener);
+        Log2.showDialog(launchActivity, launchActivity.resourceLoader.getString("ERROR"), launchActivity.resourceLoader.getString(message),
+                launchActivity.resourceLoader.getString("REPAIR"),
+                "QUIT".isEmpty() ? null : launchActivity.resourceLoader.getString("QUIT"), listener);
     }
 
-    private void onDownloadResult(int statusCode, Object... args) {
+    void onDownloadResult(int statusCode, Object... args) {
         int retryErrorCode;
         if (statusCode != 0) {
 
@@ -388,15 +388,15 @@ public final class JamLauncher {
 
     }
 
-    private void showRetryDialog(String errorMessage, int errorCode, RetryCallback retryListener, Object... args) {
+    void showRetryDialog(String errorMessage, int errorCode, RetryCallback retryListener, Object... args) {
         EventReporter.report(1150 - errorCode, errorMessage);
 
         JamLaunchActivity launchActivity = activity;
         String message = formatMessage(errorCode,args);
         RetryDownloadListener listener = new RetryDownloadListener(this,errorMessage,errorCode,retryListener);
-        Log2.showDialog(launchActivity, launchActivity.localizer.translate("ERROR"), launchActivity.localizer.translate(message),
-                launchActivity.localizer.translate("RETRY"),
-                "QUIT".isEmpty() ? null : launchActivity.localizer.translate("QUIT"), listener);
+        Log2.showDialog(launchActivity, launchActivity.resourceLoader.getString("ERROR"), launchActivity.resourceLoader.getString(message),
+                launchActivity.resourceLoader.getString("RETRY"),
+                "QUIT".isEmpty() ? null : launchActivity.resourceLoader.getString("QUIT"), listener);
     }
 
     /**
@@ -416,7 +416,7 @@ public final class JamLauncher {
     }
 
 
-    private void applyVersionInfo(JSONObject jsonArray) {
+    void applyVersionInfo(JSONObject jsonArray) {
 
         statusReporter.update(STATE_DOWNLOADING, new Object[0]);
 
@@ -449,11 +449,11 @@ public final class JamLauncher {
             String remoteVersionText = String.format("%d.%d.%d", Integer.valueOf(remoteVersion.appVersion), Integer.valueOf(gameConfig.installedLvl), Integer.valueOf(remoteVersion.logicVersion));
             // isDestroyed exists only from API 17, so older versions check isFinishing alone.
             if (!launchActivity.isFinishing() && (Build.VERSION.SDK_INT < 17 || !launchActivity.isDestroyed())) {
-                if (launchActivity.remoteVersionView != null) {
-                    launchActivity.remoteVersionView.setText(remoteVersionText);
+                if (launchActivity.newVersionLabel != null) {
+                    launchActivity.newVersionLabel.setText(remoteVersionText);
                 }
-                if (launchActivity.localVersionView != null) {
-                    launchActivity.localVersionView.setText(localVersionText);
+                if (launchActivity.oldVersionLabel != null) {
+                    launchActivity.oldVersionLabel.setText(localVersionText);
                 }
             }
 
@@ -561,15 +561,15 @@ public final class JamLauncher {
         String message = formatMessage(errorCode,args);
         FatalErrorListener listener = new FatalErrorListener(this,errorMessage,errorCode);
         // Fatal errors offer only QUIT.
-        Log2.showDialog(launchActivity, launchActivity.localizer.translate("ERROR"), launchActivity.localizer.translate(message),
-                launchActivity.localizer.translate("QUIT"), null, listener);
+        Log2.showDialog(launchActivity, launchActivity.resourceLoader.getString("ERROR"), launchActivity.resourceLoader.getString(message),
+                launchActivity.resourceLoader.getString("QUIT"), null, listener);
     }
 
     private void onSuccess() {
         checkEnvironment(0, "success");
     }
 
-    private void requestStoragePermission() {
+    void requestStoragePermission() {
         try {
 
             // 0 is PackageManager.PERMISSION_GRANTED.
@@ -593,7 +593,7 @@ public final class JamLauncher {
 
     }
 
-    private void quitApp() {
+    void quitApp() {
         if (activity != null) {
             activity.finish();
         }
@@ -653,7 +653,7 @@ public final class JamLauncher {
             // Both extractions and the logic.lvl copy use the same force flag, so they overwrite
             // together.
             AppUtil.extractFiles(activity, FileUtil.getNativeLibDir(), force);
-            AppUtil.extractFiles(AppUtil.getContext(), FileUtil.getAssetDir(), force);
+            AppUtil.extractFiles(AppUtil.getContext(), FileUtil.getResourceDir(), force);
             FileUtil.copyAsset(AppUtil.getContext(), "logic.lvl", logicFile, force);
             FileUtil.writeFile(nativeArch, nativeLibArchTest);
 
@@ -720,17 +720,17 @@ public final class JamLauncher {
 
 
 
-            gameConfig.appId = MetaDataReader.getString(activity.getApplicationContext(), "APPID");
+            gameConfig.appId = MetaDataReader.getMetaData(activity.getApplicationContext(), "APPID");
             gameConfig.game = AppContext.packageConfig.getString("game");
 
             JamLaunchActivity launchActivity = activity;
             String localVersionText = String.format("%d.%d.-", Integer.valueOf(gameConfig.versionCode), Integer.valueOf(gameConfig.installedLvl));
             if (!launchActivity.isFinishing() && (Build.VERSION.SDK_INT < 17 || !launchActivity.isDestroyed())) {
-                if (launchActivity.remoteVersionView != null) {
-                    launchActivity.remoteVersionView.setText(":-.-.-");
+                if (launchActivity.newVersionLabel != null) {
+                    launchActivity.newVersionLabel.setText(":-.-.-");
                 }
-                if (launchActivity.localVersionView != null) {
-                    launchActivity.localVersionView.setText(localVersionText);
+                if (launchActivity.oldVersionLabel != null) {
+                    launchActivity.oldVersionLabel.setText(localVersionText);
                 }
             }
 
@@ -766,11 +766,11 @@ public final class JamLauncher {
                 String localVersionText = String.format("%d.%d.%d", Integer.valueOf(gameConfig.versionCode), Integer.valueOf(gameConfig.installedLvl), Integer.valueOf(localLogic.getVersion()));
                 String remoteVersionText = String.format("%d.%d.%d", Integer.valueOf(remoteVersion.appVersion), Integer.valueOf(gameConfig.installedLvl), Integer.valueOf(remoteVersion.logicVersion));
                 if (!launchActivity.isFinishing() && (Build.VERSION.SDK_INT < 17 || !launchActivity.isDestroyed())) {
-                    if (launchActivity.remoteVersionView != null) {
-                        launchActivity.remoteVersionView.setText(remoteVersionText);
+                    if (launchActivity.newVersionLabel != null) {
+                        launchActivity.newVersionLabel.setText(remoteVersionText);
                     }
-                    if (launchActivity.localVersionView != null) {
-                        launchActivity.localVersionView.setText(localVersionText);
+                    if (launchActivity.oldVersionLabel != null) {
+                        launchActivity.oldVersionLabel.setText(localVersionText);
                     }
                 }
 
@@ -794,7 +794,7 @@ public final class JamLauncher {
         new LogicFileFetcher( uriPath, new LogicFetchListener(this)).execute(new Void[0]);
     }
 
-    private void startUpdate() {
+    void startUpdate() {
 
         EventReporter.report(1001, "");
 
@@ -838,7 +838,7 @@ public final class JamLauncher {
     /**
      * This is the same save-then-launch step as a successful download.
      */
-    private void retryLogicDownload() {
+    void retryLogicDownload() {
 
         try {
             if(remoteLogic!=null){
@@ -875,7 +875,7 @@ public final class JamLauncher {
         if ((errorCode == ERROR_EXTRACT) || (errorCode == ERROR_UNKNOWN_NODE) || (errorCode == ERROR_LOCAL_LOGIC) || (errorCode == ERROR_VERSION_CODE)) {
             try {
                 FileUtil.deleteRecursively(FileUtil.getNativeLibDir());
-                FileUtil.deleteRecursively(FileUtil.getAssetDir());
+                FileUtil.deleteRecursively(FileUtil.getResourceDir());
                 FileUtil.deleteRecursively(logicFile);
             } catch (IOException localIOException4) {
 
@@ -911,7 +911,7 @@ public final class JamLauncher {
         for (String permission : (Set<String>) permissionResults.keySet()) {
             statusCode = (Integer) permissionResults.get(permission);
 
-            if (statusCode !=0) {
+            if (statusCode != 1) {
                 requestResult = false;
             }
 

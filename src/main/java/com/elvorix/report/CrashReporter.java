@@ -11,7 +11,7 @@ import android.util.Log;
 import com.elvorix.AppContext;
 import com.elvorix.util.Log2;
 import com.elvorix.util.MetaDataReader;
-import com.elvorix.util.PostRequest;
+import com.elvorix.util.HttpRequest;
 import com.elvorix.common.JamService;
 
 import java.io.BufferedReader;
@@ -54,6 +54,15 @@ public final class CrashReporter {
     public static void init(Application app)
     {
     	application = app;
+        // A later crash is logged, saved as a crash file, and the app restarted.
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable ex) {
+                logCrash(thread, ex);
+                saveCrashReport(application, thread, ex);
+                restartAppService();
+            }
+        });
         if(AppContext.platformConfig != null){
             String reportUrl = "";
             try{
@@ -110,7 +119,7 @@ public final class CrashReporter {
         }
     }
 
-    private static void uploadLogsAsync(String logPath, LogCallback coreMethod){
+    private static void uploadLogsAsync(String logPath, ReportOwner coreMethod){
         Thread t = new Thread(new LogcatTailer(coreMethod, logPath));
         t.start();
     }
@@ -412,7 +421,7 @@ public final class CrashReporter {
 
         try{
             Log2.debug("start http post:" + brHost + " with timeout:"+10000);
-            PostRequest.post(brHost)
+            HttpRequest.post(brHost)
                     .readTimeout(10000)
                     .connectTimeout(10000)
                     .send(log.getBytes("UTF-8"))

@@ -1,0 +1,5 @@
+package com.elvorix.common;
+
+public interface LaunchCallback {
+    void onLaunch(int result);
+}

@@ -1,0 +1,5 @@
+package com.elvorix.common;
+
+public interface StatusReporter {
+    void update(int step, Object... args);
+}

@@ -1,0 +1,5 @@
+package com.elvorix.util;
+
+public interface UpdateCallback {
+    void onUpdateReady();
+}

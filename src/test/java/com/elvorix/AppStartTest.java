@@ -1,0 +1,46 @@
+package com.elvorix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.elvorix.stub.GameServerStub;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    private static GameServerStub server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = Served.start(Files.createTempDirectory("served").toFile());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** JamApplication.onCreate ran before the test: events 100 and 102 reach the event host. */
+    @Test
+    public void firstEventsReachTheServerWithPackageAndVersion() throws Exception {
+        assertTrue(Served.idleUntil(() -> server.requests("/sa/1.gif").size() >= 2, 5000));
+        String all = server.requests("/sa/1.gif").toString();
+        for (String event : new String[]{"event=100&", "event=102&"}) {
+            assertTrue(all, all.contains(event));
+        }
+        for (GameServerStub.Request r : server.requests("/sa/1.gif")) {
+            assertTrue(r.query, r.query.startsWith("app=com.elvorix&launchId="));
+            assertTrue(r.query, r.query.contains("&v=1&deviceId="));
+            assertTrue(r.query, r.query.contains("&params=&time="));
+        }
+        assertEquals(2, server.requests().size());
+    }
+}

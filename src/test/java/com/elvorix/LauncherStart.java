@@ -1,0 +1,97 @@
+package com.elvorix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.elvorix.common.JamLaunchActivity;
+import com.elvorix.stub.GameServerStub;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The README's start command: the launcher's Application and launch Activity under Robolectric,
+ * against the stand-in server serving a version with a newer logic table (one plain file, one
+ * zipped), printing what the screen shows and the game intent it starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherStart {
+    private static File root;
+    private static GameServerStub server;
+
+    /** Started before Robolectric creates the Application, so its first events are served too. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        root = Files.createTempDirectory("served").toFile();
+        server = Served.start(root);
+    }
+
+    @Test
+    public void start() throws Exception {
+        try {
+            File libs = Files.createTempDirectory("installed-libs").toFile();
+            Served.write(libs, "libgame.so", Served.ARM_LIB);
+            RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = libs.getPath();
+            String cfg = "difficulty=hard\n";
+            String map = "map data v2\n";
+            ByteArrayOutputStream zip = new ByteArrayOutputStream();
+            try (ZipOutputStream out = new ZipOutputStream(zip)) {
+                out.putNextEntry(new ZipEntry("map.dat"));
+                out.write(map.getBytes("UTF-8"));
+            }
+            Served.write(root, "res/logic/2/data/game.cfg", cfg);
+            Served.write(root, "res/logic_zip/2/data/map.dat", zip.toByteArray());
+            JSONArray nodes = new JSONArray()
+                    .put(new JSONObject().put("type", 1).put("path", "lib/armeabi-v7a/libgame.so").put("hash", Served.md5(Served.ARM_LIB.getBytes("UTF-8"))).put("size", Served.ARM_LIB.length()).put("version", 1))
+                    .put(new JSONObject().put("type", 2).put("path", "data/game.cfg").put("hash", Served.md5(cfg.getBytes("UTF-8"))).put("size", cfg.length()).put("version", 2))
+                    .put(new JSONObject().put("type", 2).put("path", "data/map.dat").put("hash", Served.md5(map.getBytes("UTF-8"))).put("size", map.length()).put("version", 2)
+                            .put("zipPath", "map.dat").put("zipHash", Served.md5(zip.toByteArray())));
+            Served.write(root, "res/logic/2.lvl", new JSONObject().put("version", 2).put("nodes", nodes).toString());
+            Served.version(root, server, "version", 2, 1);
+
+            ActivityController<JamLaunchActivity> controller = Robolectric.buildActivity(JamLaunchActivity.class).setup();
+            JamLaunchActivity activity = controller.get();
+            String[] last = {""};
+            Served.idleUntil(() -> {
+                String screen = screen(activity);
+                if (!screen.equals(last[0])) {
+                    System.out.println("screen: " + screen);
+                    last[0] = screen;
+                }
+                return shadowOf(activity).peekNextStartedActivity() != null || activity.isFinishing();
+            }, 20000);
+            Intent game = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            System.out.println("screen: " + screen(activity));
+            System.out.println("game intent: " + (game == null ? "none" : game.getAction() + " package " + game.getPackage()));
+            for (GameServerStub.Request r : server.requests()) {
+                System.out.println("server got: " + r);
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static String screen(JamLaunchActivity activity) {
+        StringBuilder text = new StringBuilder();
+        for (String tag : new String[]{"old_version_code", "new_version_code", "lbl_main_tips", "lbl_percent_tip", "lbl_speed", "lbl_little_tips"}) {
+            TextView view = activity.getWindow().getDecorView().findViewWithTag(tag);
+            text.append(tag).append('=').append(view == null ? "-" : view.getText()).append(" | ");
+        }
+        return text.toString();
+    }
+}

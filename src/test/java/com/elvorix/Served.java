@@ -1,0 +1,82 @@
+package com.elvorix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.elvorix.stub.GameServerStub;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+
+/** Test support: the stand-in server on the port that platform.json names, its files, and waiting. */
+public final class Served {
+    public static final String ARM_LIB = "armeabi-v7a game library\n";
+
+    /** Starts the stand-in server at the port of platform.json's bdm, serving root. */
+    public static GameServerStub start(File root) throws Exception {
+        String bdm = new JSONObject(new String(Files.readAllBytes(new File("src/main/assets/platform.json").toPath()), StandardCharsets.UTF_8)).getString("bdm");
+        return new GameServerStub(root, new java.net.URL(bdm).getPort()).start();
+    }
+
+    public static File write(File root, String path, String text) throws Exception {
+        return write(root, path, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static File write(File root, String path, byte[] data) throws Exception {
+        File file = new File(root, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), data);
+        return file;
+    }
+
+    /** The version reply for this package, with the given logic and app versions. */
+    public static void version(File root, GameServerStub server, String path, int lvl, int app) throws Exception {
+        write(root, path + "/com.elvorix", new JSONObject().put("code", 0).put("lvlVersion", "" + lvl).put("resUrl", server.url() + "/res")
+                .put("resQueryUrl", server.url() + "/q").put("appVersion", "" + app).toString());
+    }
+
+    public static String md5(byte[] data) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    /** Runs the main looper until the condition holds or the time is up; returns the condition. */
+    public static boolean idleUntil(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return condition.getAsBoolean();
+    }
+
+    /** Stops System.exit: it throws instead, carrying the status. */
+    @SuppressWarnings("removal")
+    public static void trapExit() {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+    }
+
+    @SuppressWarnings("removal")
+    public static void releaseExit() {
+        System.setSecurityManager(null);
+    }
+}

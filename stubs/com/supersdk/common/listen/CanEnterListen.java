@@ -1,0 +1,6 @@
+/* Plain stand-in for the outside SuperSDK (not its code): a listener it answers through. */
+package com.supersdk.common.listen;
+
+public interface CanEnterListen {
+    void canEnterListen(boolean canEnter);
+}
