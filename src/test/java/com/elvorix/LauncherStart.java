@@ -8,14 +8,9 @@ import android.widget.TextView;
 import com.elvorix.common.JamLaunchActivity;
 import com.elvorix.stub.GameServerStub;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,22 +42,7 @@ public class LauncherStart {
             File libs = Files.createTempDirectory("installed-libs").toFile();
             Served.write(libs, "libgame.so", Served.ARM_LIB);
             RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = libs.getPath();
-            String cfg = "difficulty=hard\n";
-            String map = "map data v2\n";
-            ByteArrayOutputStream zip = new ByteArrayOutputStream();
-            try (ZipOutputStream out = new ZipOutputStream(zip)) {
-                out.putNextEntry(new ZipEntry("map.dat"));
-                out.write(map.getBytes("UTF-8"));
-            }
-            Served.write(root, "res/logic/2/data/game.cfg", cfg);
-            Served.write(root, "res/logic_zip/2/data/map.dat", zip.toByteArray());
-            JSONArray nodes = new JSONArray()
-                    .put(new JSONObject().put("type", 1).put("path", "lib/armeabi-v7a/libgame.so").put("hash", Served.md5(Served.ARM_LIB.getBytes("UTF-8"))).put("size", Served.ARM_LIB.length()).put("version", 1))
-                    .put(new JSONObject().put("type", 2).put("path", "data/game.cfg").put("hash", Served.md5(cfg.getBytes("UTF-8"))).put("size", cfg.length()).put("version", 2))
-                    .put(new JSONObject().put("type", 2).put("path", "data/map.dat").put("hash", Served.md5(map.getBytes("UTF-8"))).put("size", map.length()).put("version", 2)
-                            .put("zipPath", "map.dat").put("zipHash", Served.md5(zip.toByteArray())));
-            Served.write(root, "res/logic/2.lvl", new JSONObject().put("version", 2).put("nodes", nodes).toString());
-            Served.version(root, server, "version", 2, 1);
+            Served.update(root, server, "difficulty=hard\n", "difficulty=hard\n", "map data v2\n");
 
             ActivityController<JamLaunchActivity> controller = Robolectric.buildActivity(JamLaunchActivity.class).setup();
             JamLaunchActivity activity = controller.get();

@@ -6,12 +6,16 @@ import android.os.Looper;
 
 import com.elvorix.stub.GameServerStub;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Test support: the stand-in server on the port that platform.json names, its files, and waiting. */
@@ -39,6 +43,27 @@ public final class Served {
     public static void version(File root, GameServerStub server, String path, int lvl, int app) throws Exception {
         write(root, path + "/com.elvorix", new JSONObject().put("code", 0).put("lvlVersion", "" + lvl).put("resUrl", server.url() + "/res")
                 .put("resQueryUrl", server.url() + "/q").put("appVersion", "" + app).toString());
+    }
+
+    /**
+     * Serves version 2 of the logic: data/game.cfg plain (served as cfgServed, listed as cfg) and
+     * data/map.dat zipped.
+     */
+    public static void update(File root, GameServerStub server, String cfgServed, String cfg, String map) throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("map.dat"));
+            out.write(map.getBytes("UTF-8"));
+        }
+        write(root, "res/logic/2/data/game.cfg", cfgServed);
+        write(root, "res/logic_zip/2/data/map.dat", zip.toByteArray());
+        JSONArray nodes = new JSONArray()
+                .put(new JSONObject().put("type", 1).put("path", "lib/armeabi-v7a/libgame.so").put("hash", md5(ARM_LIB.getBytes())).put("size", ARM_LIB.length()).put("version", 1))
+                .put(new JSONObject().put("type", 2).put("path", "data/game.cfg").put("hash", md5(cfg.getBytes())).put("size", cfg.length()).put("version", 2))
+                .put(new JSONObject().put("type", 2).put("path", "data/map.dat").put("hash", md5(map.getBytes())).put("size", map.length()).put("version", 2)
+                        .put("zipPath", "map.dat").put("zipHash", md5(zip.toByteArray())));
+        write(root, "res/logic/2.lvl", new JSONObject().put("version", 2).put("nodes", nodes).toString());
+        version(root, server, "version", 2, 1);
     }
 
     public static String md5(byte[] data) throws Exception {

@@ -17,13 +17,9 @@ import com.elvorix.stub.GameServerStub;
 import com.elvorix.util.AppUtil;
 import com.elvorix.util.FileUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -115,22 +111,8 @@ public class LaunchTest {
         return (int) server.requests().stream().skip(before).filter(r -> r.path.startsWith(prefix)).count();
     }
 
-    /** Remote logic 2: the resource changed (plain) and a new one comes zipped. */
     private void serveUpdate(String cfgServed) throws Exception {
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            out.putNextEntry(new ZipEntry("map.dat"));
-            out.write(MAP.getBytes("UTF-8"));
-        }
-        Served.write(root, "res/logic/2/data/game.cfg", cfgServed);
-        Served.write(root, "res/logic_zip/2/data/map.dat", zip.toByteArray());
-        JSONArray nodes = new JSONArray()
-                .put(new JSONObject().put("type", 1).put("path", "lib/armeabi-v7a/libgame.so").put("hash", Served.md5(Served.ARM_LIB.getBytes())).put("size", 25).put("version", 1))
-                .put(new JSONObject().put("type", 2).put("path", "data/game.cfg").put("hash", Served.md5(CFG.getBytes())).put("size", CFG.length()).put("version", 2))
-                .put(new JSONObject().put("type", 2).put("path", "data/map.dat").put("hash", Served.md5(MAP.getBytes())).put("size", MAP.length()).put("version", 2)
-                        .put("zipPath", "map.dat").put("zipHash", Served.md5(zip.toByteArray())));
-        Served.write(root, "res/logic/2.lvl", new JSONObject().put("version", 2).put("nodes", nodes).toString());
-        Served.version(root, server, "version", 2, 1);
+        Served.update(root, server, cfgServed, CFG, MAP);
     }
 
     @Test
