@@ -13,6 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -28,7 +29,7 @@ public class AppStartTest {
         server.stop();
     }
 
-    /** JamApplication.onCreate ran before the test: events 100 and 102 reach the event host. */
+    /** JamApplication.onCreate ran before the test: events 100 and 102 reach the event host, logged at debug level. */
     @Test
     public void firstEventsReachTheServerWithPackageAndVersion() throws Exception {
         assertTrue(Served.idleUntil(() -> server.requests("/sa/1.gif").size() >= 2, 5000));
@@ -42,5 +43,7 @@ public class AppStartTest {
             assertTrue(r.query, r.query.contains("&params=&time="));
         }
         assertEquals(2, server.requests().size());
+        // Debug.Level "debug" keeps debug lines: the events were logged after the level was set.
+        assertTrue(ShadowLog.getLogsForTag("Elvorix").stream().anyMatch(l -> l.msg.startsWith(">> Report event") && l.msg.contains("event=102")));
     }
 }
