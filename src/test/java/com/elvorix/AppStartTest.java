@@ -5,30 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.elvorix.stub.GameServerStub;
 
-import java.io.File;
-import java.nio.file.Files;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-    private static GameServerStub server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Served.start(Files.createTempDirectory("served").toFile());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class AppStartTest extends Served {
     /** JamApplication.onCreate ran before the test: events 100 and 102 reach the event host, logged at debug level. */
     @Test
     public void firstEventsReachTheServerWithPackageAndVersion() throws Exception {

@@ -11,7 +11,6 @@ import com.elvorix.stub.GameServerStub;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,44 +24,30 @@ import org.robolectric.android.controller.ActivityController;
  * zipped), printing what the screen shows and the game intent it starts.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LauncherStart {
-    private static File root;
-    private static GameServerStub server;
-
-    /** Started before Robolectric creates the Application, so its first events are served too. */
-    @BeforeClass
-    public static void startServer() throws Exception {
-        root = Files.createTempDirectory("served").toFile();
-        server = Served.start(root);
-    }
-
+public class LauncherStart extends Served {
     @Test
     public void start() throws Exception {
-        try {
-            File libs = Files.createTempDirectory("installed-libs").toFile();
-            Served.write(libs, "libgame.so", Served.ARM_LIB);
-            RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = libs.getPath();
-            Served.update(root, server, "difficulty=hard\n", "difficulty=hard\n", "map data v2\n");
+        File libs = Files.createTempDirectory("installed-libs").toFile();
+        Served.write(libs, "libgame.so", Served.ARM_LIB);
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = libs.getPath();
+        Served.update(root, server, "difficulty=hard\n", "difficulty=hard\n", "map data v2\n");
 
-            ActivityController<JamLaunchActivity> controller = Robolectric.buildActivity(JamLaunchActivity.class).setup();
-            JamLaunchActivity activity = controller.get();
-            String[] last = {""};
-            Served.idleUntil(() -> {
-                String screen = screen(activity);
-                if (!screen.equals(last[0])) {
-                    System.out.println("screen: " + screen);
-                    last[0] = screen;
-                }
-                return shadowOf(activity).peekNextStartedActivity() != null || activity.isFinishing();
-            }, 20000);
-            Intent game = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            System.out.println("screen: " + screen(activity));
-            System.out.println("game intent: " + (game == null ? "none" : game.getAction() + " package " + game.getPackage()));
-            for (GameServerStub.Request r : server.requests()) {
-                System.out.println("server got: " + r);
+        ActivityController<JamLaunchActivity> controller = Robolectric.buildActivity(JamLaunchActivity.class).setup();
+        JamLaunchActivity activity = controller.get();
+        String[] last = {""};
+        Served.idleUntil(() -> {
+            String screen = screen(activity);
+            if (!screen.equals(last[0])) {
+                System.out.println("screen: " + screen);
+                last[0] = screen;
             }
-        } finally {
-            server.stop();
+            return shadowOf(activity).peekNextStartedActivity() != null || activity.isFinishing();
+        }, 20000);
+        Intent game = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        System.out.println("screen: " + screen(activity));
+        System.out.println("game intent: " + (game == null ? "none" : game.getAction() + " package " + game.getPackage()));
+        for (GameServerStub.Request r : server.requests()) {
+            System.out.println("server got: " + r);
         }
     }
 

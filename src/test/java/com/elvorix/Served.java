@@ -17,9 +17,29 @@ import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 
-/** Test support: the stand-in server on the port that platform.json names, its files, and waiting. */
-public final class Served {
+/**
+ * Test support: the stand-in server on the port that platform.json names, its files, and waiting.
+ * A test class extending it has the server from before Robolectric creates the Application (so
+ * the app's first events are served) until the class ends.
+ */
+public class Served {
+    protected static File root;
+    protected static GameServerStub server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        root = Files.createTempDirectory("served").toFile();
+        server = start(root);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
     public static final String ARM_LIB = "armeabi-v7a game library\n";
 
     /** Starts the stand-in server at the port of platform.json's bdm, serving root. */

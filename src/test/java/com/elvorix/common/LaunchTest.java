@@ -1,7 +1,6 @@
 package com.elvorix.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,9 +21,7 @@ import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,24 +30,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+public class LaunchTest extends Served {
     private static final String CFG = "difficulty=hard\n";
     private static final String MAP = "map data v2\n";
-    private static File root;
-    private static GameServerStub server;
     private JamLaunchActivity activity;
     private int before;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        root = Files.createTempDirectory("served").toFile();
-        server = Served.start(root);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void install() throws Exception {

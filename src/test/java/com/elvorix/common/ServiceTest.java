@@ -11,28 +11,14 @@ import android.widget.RelativeLayout;
 
 import com.elvorix.Served;
 import com.elvorix.resources.ResourceHelper;
-import com.elvorix.stub.GameServerStub;
 
-import java.nio.file.Files;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServiceTest {
-    private static GameServerStub server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Served.start(Files.createTempDirectory("served").toFile());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class ServiceTest extends Served {
     @Test
     public void ecServiceBindsToItself() {
         ECService service = Robolectric.buildService(ECService.class).create().get();

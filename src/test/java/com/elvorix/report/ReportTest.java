@@ -7,7 +7,6 @@ import android.app.Application;
 
 import com.elvorix.Served;
 import com.elvorix.common.JamService;
-import com.elvorix.stub.GameServerStub;
 import com.elvorix.stub.GameServerStub.Request;
 import com.elvorix.util.MetaDataReader;
 
@@ -23,20 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class ReportTest {
-    private static GameServerStub server;
+public class ReportTest extends Served {
     private Application app;
     private File dir;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Served.start(Files.createTempDirectory("served").toFile());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void setUp() {
