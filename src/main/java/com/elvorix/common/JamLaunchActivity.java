@@ -280,8 +280,7 @@ public class JamLaunchActivity extends Activity implements UpdateCallback {
         speedLabel = (TextView) rootView.findViewWithTag("lbl_speed");
         percentLabel = (TextView) rootView.findViewWithTag("lbl_percent_tip");
 
-        // A null result here leads to a NullPointerException below when the intrinsic size is
-        // read.
+        // A null result here leaves the image empty, with no margin.
         BitmapDrawable loadingBmp = loadDrawable("loading");
         if (Build.VERSION.SDK_INT >= 23) {
             rootView.setForegroundGravity(Gravity.CENTER);
@@ -303,7 +302,7 @@ public class JamLaunchActivity extends Activity implements UpdateCallback {
         // the margin is 0.
         int small = size[0] > size[1] ? size[1] : size[0];
         int big = size[0] > size[1] ? size[0] : size[1];
-        double resizeRatio = Math.ceil(small * (float) loadingBmp.getIntrinsicWidth() / loadingBmp.getIntrinsicHeight());
+        double resizeRatio = loadingBmp == null ? big : Math.ceil(small * (float) loadingBmp.getIntrinsicWidth() / loadingBmp.getIntrinsicHeight());
         double offset = big - (int) resizeRatio;
         int margin = (int) Math.ceil(offset * 0.5);
 
@@ -423,7 +422,7 @@ public class JamLaunchActivity extends Activity implements UpdateCallback {
 
             int small = size[0] > size[1] ? size[1] : size[0];
             int big = size[0] > size[1] ? size[0] : size[1];
-            double resizeRatio = Math.ceil(small * (float)loadingBmp.getIntrinsicWidth() / loadingBmp.getIntrinsicHeight());
+            double resizeRatio = loadingBmp == null ? big : Math.ceil(small * (float)loadingBmp.getIntrinsicWidth() / loadingBmp.getIntrinsicHeight());
             double offset = big - (int) resizeRatio;
             int margin = (int) Math.ceil(offset * 0.5);
 

@@ -158,7 +158,7 @@ public final class JamLauncher {
             // are skipped. In both cases the node path is flattened to its file name inside the
             // target directory.
             case 1:
-                if (!node.path.contains(FileUtil.getArchName())) {
+                if (!("/" + node.path).contains("/" + FileUtil.getArchName() + "/")) {
                     return null;
                 }
 

@@ -130,8 +130,9 @@ public final class CrashReporter {
     private static void postLogFile(String posturl, File fLogs, boolean delOnSuc)
     {
         StringBuffer stringBuffer = new StringBuffer();
+        BufferedReader reader = null;
         try {
-            BufferedReader reader = new BufferedReader(new FileReader(fLogs));
+            reader = new BufferedReader(new FileReader(fLogs));
             String tempString = null;
             while ((tempString = reader.readLine()) != null) {
                 stringBuffer.append(tempString + "\n");
@@ -145,6 +146,9 @@ public final class CrashReporter {
         } catch (Exception e) {
             e.printStackTrace();
             Log2.error(e.toString());
+            try {
+                if (reader != null) reader.close();
+            } catch (IOException ignored) { }
         }
     }
 
@@ -189,6 +193,7 @@ public final class CrashReporter {
      * exception and of each cause.
      */
     private static void saveCrashReport(Context context, Thread thread, Throwable ex) {
+        Writer writer = null;
         try {
             collectDeviceInfo(context);
             File parentFile = new File(context.getFilesDir() + File.separator + "crash");
@@ -205,7 +210,7 @@ public final class CrashReporter {
                 Log2.error("save crash data failed: can not make dirs@" + parentFile.getAbsolutePath());
             }
             File crashFile = new File(parentFile.getAbsolutePath() + File.separator + fileName);
-            Writer writer = new FileWriter(crashFile);
+            writer = new FileWriter(crashFile);
             writer.append(String.format("%s##%s\n",
                     new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(System.currentTimeMillis()),
                     ex.toString()));
@@ -228,6 +233,9 @@ public final class CrashReporter {
         } catch (Exception e) {
             e.printStackTrace();
             Log2.error("save crash data failed:" + e.toString());
+            try {
+                if (writer != null) writer.close();
+            } catch (IOException ignored) { }
         }
     }
 
@@ -271,8 +279,9 @@ public final class CrashReporter {
      * Returns false on any read error. The writer may already hold part of the file.
      */
     static boolean readCrashFile(File file, StringWriter writer) {
+        BufferedReader reader = null;
         try {
-            BufferedReader reader = new BufferedReader(new FileReader(file));
+            reader = new BufferedReader(new FileReader(file));
             String tempString = null;
 
             while ((tempString = reader.readLine()) != null) {
@@ -285,6 +294,9 @@ public final class CrashReporter {
         } catch (Exception e) {
             e.printStackTrace();
             Log2.error(e.toString());
+            try {
+                if (reader != null) reader.close();
+            } catch (IOException ignored) { }
             return false;
         }
     }

@@ -1,5 +1,7 @@
 package com.elvorix.report;
 
+import android.net.Uri;
+
 import com.elvorix.AppContext;
 import com.elvorix.util.Log2;
 
@@ -32,7 +34,7 @@ public class EventReporter {
 		buff.append("&v="+AppContext.getVersionCode());
 		buff.append("&deviceId="+AppContext.getDeviceId());
 		buff.append("&event="+evt);
-		buff.append("&params="+extraString);
+		buff.append("&params="+Uri.encode(extraString));
 		buff.append("&time="+System.currentTimeMillis());
 		String myUrl = buff.toString();
 		Log2.debug(">> Report event: " + myUrl);
@@ -63,7 +65,7 @@ public class EventReporter {
         buff.append("&v="+AppContext.getVersionCode());
         buff.append("&deviceId="+AppContext.getDeviceId());
         buff.append("&event="+evt);
-        buff.append("&params="+extraString);
+        buff.append("&params="+Uri.encode(extraString));
         buff.append("&time="+System.currentTimeMillis());
         buff.append("&interval="+interval);
         String myUrl = buff.toString();

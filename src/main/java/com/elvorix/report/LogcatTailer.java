@@ -31,8 +31,10 @@ final class LogcatTailer implements Runnable {
                 command = "logcat -d -v time MyApp:v dalvikvm:v System.err:v *:s";
             }
             Process process = Runtime.getRuntime().exec(command);
-            new BufferedReader(new InputStreamReader(process.getInputStream()));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             boolean running = owner.running;
+            reader.close();
+            process.destroy();
         } catch (Exception e) {
             e.printStackTrace();
             Log2.error("tailing logcat report got exception:" + e.toString());

@@ -155,7 +155,12 @@ public final class ResourceHelper {
      * parent.
      */
     public final View inflateLayout(Context paramContext, String paramString) {
-        return ((LayoutInflater)paramContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(this.resources.getLayout(this.resources.getIdentifier(paramString, "layout", this.packageName)), null);
+        XmlResourceParser parser = this.resources.getLayout(this.resources.getIdentifier(paramString, "layout", this.packageName));
+        try {
+            return ((LayoutInflater)paramContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(parser, null);
+        } finally {
+            parser.close();
+        }
     }
 
 	public final View findViewByName(View view, String name){
@@ -185,7 +190,9 @@ public final class ResourceHelper {
         } catch (IOException e) {
             e.printStackTrace();
             animation = null;
-		}
+		} finally {
+            parser.close();
+        }
         return animation;
     }
 

@@ -148,6 +148,22 @@ public class LaunchTest extends Served {
     }
 
     @Test
+    public void librariesOfAnotherArchWhoseNameContainsThisOneAreSkipped() throws Exception {
+        String lib = "armeabi game library\n";
+        Served.write(new File(RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir), "libgame.so", lib);
+        Served.write(FileUtil.getStampDir(), "1.extracted", "armeabi");
+        Served.write(root, "res/logic/2/lib/armeabi-v7a/libgame.so", Served.ARM_LIB);
+        org.json.JSONArray nodes = new org.json.JSONArray()
+                .put(new JSONObject().put("type", 1).put("path", "lib/armeabi/libgame.so").put("hash", Served.md5(lib.getBytes())).put("size", lib.length()).put("version", 2))
+                .put(new JSONObject().put("type", 1).put("path", "lib/armeabi-v7a/libgame.so").put("hash", Served.md5(Served.ARM_LIB.getBytes())).put("size", Served.ARM_LIB.length()).put("version", 2));
+        Served.write(root, "res/logic/2.lvl", new JSONObject().put("version", 2).put("nodes", nodes).toString());
+        Served.version(root, server, "version", 2, 1);
+        assertGame(launch());
+        assertEquals(lib, new String(Files.readAllBytes(new File(FileUtil.getNativeLibDir(), "libgame.so").toPath())));
+        assertEquals(0, served("/res/logic/2/"));
+    }
+
+    @Test
     public void updatesSwitchedOffStartTheGameWithoutQuery() throws Exception {
         AppUtil.updateEnabled = false;
         assertGame(launch());

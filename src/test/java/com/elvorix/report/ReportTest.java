@@ -109,15 +109,16 @@ public class ReportTest extends Served {
 
     @Test
     public void eventsCarryLaunchDataAndLinearIntervals() throws Exception {
-        EventReporter.report(7, "x1");
+        EventReporter.report(7, "lvl 3&ok=1");
         EventReporter.reportLinear(8, "a");
-        EventReporter.reportLinear(8, "b");
+        EventReporter.reportLinear(8, "b c");
         assertTrue(Served.idleUntil(() -> events("event=7&").size() == 1 && events("event=8&").size() == 2, 5000));
         Request r = events("event=7&").get(0);
         assertEquals("/sa/1.gif", r.path);
-        assertTrue(r.query, r.query.matches("app=com.elvorix&launchId=\\d+&v=1&deviceId=[^&]*&event=7&params=x1&time=\\d+"));
-        String second = events("event=8&params=b&").get(0).query;
-        assertTrue(second, second.matches(".*&params=b&time=\\d+&interval=\\d+"));
+        // the text is one encoded value, not more parameters
+        assertTrue(r.query, r.query.matches("app=com.elvorix&launchId=\\d+&v=1&deviceId=[^&]*&event=7&params=lvl%203%26ok%3D1&time=\\d+"));
+        String second = events("event=8&params=b%20c&").get(0).query;
+        assertTrue(second, second.matches(".*&params=b%20c&time=\\d+&interval=\\d+"));
     }
 
     @Test
