@@ -271,6 +271,7 @@ public class SodaSuperSDK {
 					SodaSDK.getInstance().onLoginResult(json.toString());
 				} catch (JSONException e) {
 					e.printStackTrace();
+					SodaSDK.getInstance().onResult(5, result);
 				}
 			}
 		});
