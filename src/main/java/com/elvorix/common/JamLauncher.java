@@ -153,7 +153,7 @@ public final class JamLauncher {
         File fullFile;
 
         // the node type decides which directory holds the file
-        switch (NodeTypeSwitchMap.ordinalMap[node.type - 1]) {
+        switch (node.type) {
             // Native libraries are checked only for the current arch, and paths for other arches
             // are skipped. In both cases the node path is flattened to its file name inside the
             // target directory.
