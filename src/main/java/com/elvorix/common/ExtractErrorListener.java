@@ -9,6 +9,6 @@ final class ExtractErrorListener implements RetryCallback {
 
     @Override
     public void onRetry() {
-        launcher.cleanupFiles(-14); // ERROR_EXTRACT: wipe the extracted files and check again
+        launcher.cleanupFiles(JamLauncher.ERROR_EXTRACT); // wipe the extracted files and check again
     }
 }

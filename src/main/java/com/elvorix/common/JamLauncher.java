@@ -31,8 +31,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class JamLauncher {
-    private static int ERROR_LOGIC_FILE = -13;
-    private static int ERROR_UNKNOWN_NODE = -12;
+    static int ERROR_LOGIC_FILE = -13;
+    static int ERROR_UNKNOWN_NODE = -12;
     /**
      * Empty until prepareSystem sets it. Being static, it is shared by every launcher in the
      * process.
@@ -42,18 +42,18 @@ public final class JamLauncher {
     /**
      * file and io level
      */
-    private static int ERROR_IO = -1;
+    static int ERROR_IO = -1;
     /**
      * json decode and config level
      */
-    private static int ERROR_CONFIG = -2;
+    static int ERROR_CONFIG = -2;
 
     /**
      * may be http timeout, or some other error occurred.
      */
-    private static int ERROR_TIMEOUT = -3;
+    static int ERROR_TIMEOUT = -3;
 
-    private static int ERROR_VERSION_FETCH = -4;
+    static int ERROR_VERSION_FETCH = -4;
 
     private static int ERROR_DOWNLOAD = -5;
 
@@ -62,30 +62,30 @@ public final class JamLauncher {
     /**
      * may be logic.lvl corrupted
      */
-    private static int ERROR_LOCAL_LOGIC = ERROR_ABORTED - 1;
+    static int ERROR_LOCAL_LOGIC = -7;
 
-    private static int ERROR_PERMISSION = ERROR_ABORTED - 4;
+    static int ERROR_PERMISSION = -10;
 
-    private static int ERROR_NETWORK = ERROR_ABORTED - 5;
+    static int ERROR_NETWORK = -11;
 
-    private static int ERROR_EXTRACT = ERROR_ABORTED - 8;
+    static int ERROR_EXTRACT = -14;
 
-    private static int ERROR_DELETE = ERROR_ABORTED - 9;
+    private static int ERROR_DELETE = -15;
 
     /**
      * delete files/file dir error.
      */
-    private static int ERROR_CLEANUP = ERROR_ABORTED - 10;
+    static int ERROR_CLEANUP = -16;
 
     private static int ERROR_RESERVED = -17;
 
-    private static int ERROR_SERVER = ERROR_ABORTED - 12;
+    static int ERROR_SERVER = -18;
 
     private static int ERROR_SPARE = -19;
 
     private static int ERROR_VERSION_CODE = -20;
 
-    private static int ERROR_LAUNCH = -21;
+    static int ERROR_LAUNCH = -21;
 
     /**
      * STEP values 7 to 10 and STATE values 1 to 6 both go through statusReporter.update and do not
