@@ -81,7 +81,7 @@ public class JamLaunchActivity extends Activity implements UpdateCallback {
     }
 
     private BitmapDrawable loadDrawable(String resName) {
-        return loadDrawable(JamLaunchActivity.this, resName);
+        return loadDrawable(this, resName);
     }
 
     private void clearProgress(final int success) {
@@ -307,7 +307,7 @@ public class JamLaunchActivity extends Activity implements UpdateCallback {
         int margin = (int) Math.ceil(offset * 0.5);
 
         ViewGroup.MarginLayoutParams liveImagelp = new ViewGroup.MarginLayoutParams(resizableImageView.getLayoutParams());
-        liveImagelp.setMargins(margin, 0, liveImagelp.width + margin, liveImagelp.height + 0);
+        liveImagelp.setMargins(margin, 0, liveImagelp.width + margin, liveImagelp.height);
         resizableImageView.setLayoutParams(new RelativeLayout.LayoutParams(liveImagelp));
         Log2.info("init dynamic Launcher UI success");
 
@@ -374,7 +374,7 @@ public class JamLaunchActivity extends Activity implements UpdateCallback {
 
         try {
             StringWriter stringWriter = new StringWriter();
-            FileUtil.readAsset(JamLaunchActivity.this, "game_tips.txt", stringWriter);
+            FileUtil.readAsset(this, "game_tips.txt", stringWriter);
             // One tip per line. If the asset is missing, the IOException is only printed and
             // gameTips keeps its previous value.
             gameTips = stringWriter.toString().split("\n");
@@ -427,7 +427,7 @@ public class JamLaunchActivity extends Activity implements UpdateCallback {
             int margin = (int) Math.ceil(offset * 0.5);
 
             ViewGroup.MarginLayoutParams liveImagelp = new ViewGroup.MarginLayoutParams(resizableImageView.getLayoutParams());
-            liveImagelp.setMargins(margin, 0, liveImagelp.width + margin, liveImagelp.height + 0);
+            liveImagelp.setMargins(margin, 0, liveImagelp.width + margin, liveImagelp.height);
             resizableImageView.setLayoutParams(new RelativeLayout.LayoutParams(liveImagelp));
             Log2.info("init dynamic Launcher UI success");
 
@@ -494,7 +494,7 @@ public class JamLaunchActivity extends Activity implements UpdateCallback {
 
             try {
                 StringWriter stringWriter = new StringWriter();
-                FileUtil.readAsset(JamLaunchActivity.this, "game_tips.txt", stringWriter);
+                FileUtil.readAsset(this, "game_tips.txt", stringWriter);
                 gameTips = stringWriter.toString().split("\n");
             } catch (IOException e) {
                 e.printStackTrace();

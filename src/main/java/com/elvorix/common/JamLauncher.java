@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -109,11 +108,11 @@ public final class JamLauncher {
     StatusReporter statusReporter;
     private LaunchCallback launchCallback;
     JamLaunchActivity activity;
-    private HashMap permissionResults = new HashMap();
+    private HashMap<String, Integer> permissionResults = new HashMap<>();
     private HashMap unusedCache;
 
     private int retryCount;
-    private HashMap errorMessages = new ErrorMessageMap(this);
+    private HashMap<Integer, String> errorMessages = new ErrorMessageMap(this);
 
     File logicFile = null;
 
@@ -129,7 +128,7 @@ public final class JamLauncher {
      */
     private int verifyLogicDiff(LogicTable remote, LogicTable local, List needDownload, List localFiles) {
         File fullFile;
-        Log2.info("start verify logic res fom:" + (local == null ? " empty " : Integer.valueOf(local.getVersion())) + "to:" + remote.getVersion());
+        Log2.info("start verify logic res fom:" + (local == null ? " empty " : local.getVersion()) + "to:" + remote.getVersion());
         List nodes = new ArrayList();
         remote.collectNodes(null,nodes);
 
@@ -137,8 +136,7 @@ public final class JamLauncher {
 
             fullFile = findMismatchedFile((LogicNode) nodes.get(k));
             if (fullFile != null) {
-                LogicNode missingNode=((LogicNode)nodes.get(k));
-                needDownload.add( missingNode);
+                needDownload.add(nodes.get(k));
                 localFiles.add(fullFile);
             }
 
@@ -229,7 +227,7 @@ public final class JamLauncher {
                 if (libNode != null) {
                     // An x86 directory anywhere in the path wins before the parent-directory rule
                     // is applied.
-                    if (libNode.path.contains("/" + "x86" + "/")) {
+                    if (libNode.path.contains("/x86/")) {
                         return "x86";
                     }
                     int lastSlash = libNode.path.lastIndexOf('/');
@@ -247,7 +245,7 @@ public final class JamLauncher {
 
     private String formatMessage(Integer errorCode, Object... values) {
 
-        String messageTemplate =(String) errorMessages.get(errorCode);
+        String messageTemplate = errorMessages.get(errorCode);
 
         // Only templates with a '%' after the first character are formatted. Other templates are
         // returned unchanged, and an unknown code gives null.
@@ -263,7 +261,7 @@ public final class JamLauncher {
 
         Log2.info("loadVersionConfig ");
 
-        statusReporter.update(STATE_CHECKING, new Object[0]);
+        statusReporter.update(STATE_CHECKING);
 
         // Each URL gets three attempts (tryCount 0, 1 and 2) before moving to the next entry in
         // versionUrls, where index 0 is the primary URL.
@@ -278,7 +276,7 @@ public final class JamLauncher {
 
                 // The package name and version code fill the placeholders of the ERROR_TIMEOUT
                 // message template.
-                showRetryDialog("Query game version got timeout too many times!", ERROR_TIMEOUT, new VersionRetryListener(this), new Object[]{activity.getApplication().getPackageName(), Integer.valueOf(gameConfig.versionCode)});
+                showRetryDialog("Query game version got timeout too many times!", ERROR_TIMEOUT, new VersionRetryListener(this), activity.getApplication().getPackageName(), gameConfig.versionCode);
 
                 return;
             }
@@ -335,10 +333,9 @@ public final class JamLauncher {
         JamLaunchActivity launchActivity = activity;
         String message= formatMessage(errorCode,args);
         ErrorRepairListener listener = new ErrorRepairListener(this,errorMessage,errorCode);
-        // "QUIT" is never empty, so the QUIT button is always shown.
         Log2.showDialog(launchActivity, launchActivity.resourceLoader.getString("ERROR"), launchActivity.resourceLoader.getString(message),
                 launchActivity.resourceLoader.getString("REPAIR"),
-                "QUIT".isEmpty() ? null : launchActivity.resourceLoader.getString("QUIT"), listener);
+                launchActivity.resourceLoader.getString("QUIT"), listener);
     }
 
     void onDownloadResult(int statusCode, Object... args) {
@@ -396,7 +393,7 @@ public final class JamLauncher {
         RetryDownloadListener listener = new RetryDownloadListener(this,errorMessage,errorCode,retryListener);
         Log2.showDialog(launchActivity, launchActivity.resourceLoader.getString("ERROR"), launchActivity.resourceLoader.getString(message),
                 launchActivity.resourceLoader.getString("RETRY"),
-                "QUIT".isEmpty() ? null : launchActivity.resourceLoader.getString("QUIT"), listener);
+                launchActivity.resourceLoader.getString("QUIT"), listener);
     }
 
     /**
@@ -412,13 +409,13 @@ public final class JamLauncher {
 
         int targetFileCount = tasks.size();
         LogicDownloader downloader = new LogicDownloader(remoteVersion.resQueryUrl, remoteVersion.resUrl, new DownloadSuccessListener(this), new DownloadProgressListener(this, targetFileCount));
-        downloader.execute(new List[]{tasks});
+        downloader.execute(tasks);
     }
 
 
     void applyVersionInfo(JSONObject jsonArray) {
 
-        statusReporter.update(STATE_DOWNLOADING, new Object[0]);
+        statusReporter.update(STATE_DOWNLOADING);
 
         try {
 
@@ -445,8 +442,8 @@ public final class JamLauncher {
             }
 
             JamLaunchActivity launchActivity = activity;
-            String localVersionText = String.format("%d.%d.-", Integer.valueOf(gameConfig.versionCode), Integer.valueOf(gameConfig.installedLvl));
-            String remoteVersionText = String.format("%d.%d.%d", Integer.valueOf(remoteVersion.appVersion), Integer.valueOf(gameConfig.installedLvl), Integer.valueOf(remoteVersion.logicVersion));
+            String localVersionText = String.format("%d.%d.-", gameConfig.versionCode, gameConfig.installedLvl);
+            String remoteVersionText = String.format("%d.%d.%d", remoteVersion.appVersion, gameConfig.installedLvl, remoteVersion.logicVersion);
             // isDestroyed exists only from API 17, so older versions check isFinishing alone.
             if (!launchActivity.isFinishing() && (Build.VERSION.SDK_INT < 17 || !launchActivity.isDestroyed())) {
                 if (launchActivity.newVersionLabel != null) {
@@ -511,7 +508,7 @@ public final class JamLauncher {
 
     private static void startDownloadTask(Object[] paramArrayOfObject) {
         List list = (List) paramArrayOfObject[2];
-        LogicDownloader.create().execute(new List[]{list});
+        LogicDownloader.create().execute(list);
     }
 
     private boolean verifyLocalLogic(LogicTable localLogic) {
@@ -538,7 +535,6 @@ public final class JamLauncher {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
-                ex.toString();
                 return false;
 
             }
@@ -579,8 +575,8 @@ public final class JamLauncher {
             }
 
             // 0 marks a permission as requested but not yet answered.
-            permissionResults.put("android.permission.READ_EXTERNAL_STORAGE", Integer.valueOf(0));
-            permissionResults.put("android.permission.WRITE_EXTERNAL_STORAGE", Integer.valueOf(0));
+            permissionResults.put("android.permission.READ_EXTERNAL_STORAGE", 0);
+            permissionResults.put("android.permission.WRITE_EXTERNAL_STORAGE", 0);
             // Request code 100 must match the one checked in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 100);
 
@@ -618,7 +614,7 @@ public final class JamLauncher {
 
         Log2.info("readySystem ");
 
-        statusReporter.update(STEP_VERSION_QUERY, new Object[0]);
+        statusReporter.update(STEP_VERSION_QUERY);
         try {
 
             // The stamp name carries installedLvl, so a package with a new lvl finds no stamp and
@@ -631,7 +627,7 @@ public final class JamLauncher {
             }
 
             // emulatorInfo is only replaced while it is still -1.
-            if (AppContext.emulatorInfo == -1 && nativeArch.equals("x86"        )) {
+            if (AppContext.emulatorInfo == -1 && nativeArch.equals("x86")) {
                 AppContext.emulatorInfo = 1;
             }
 
@@ -673,7 +669,7 @@ public final class JamLauncher {
     private boolean loadConfiguration() {
         Log2.info("loadConfiguration ");
 
-        statusReporter.update(STATE_LOADING, new Object[0]);
+        statusReporter.update(STATE_LOADING);
 
         gameConfig = new LauncherConfig();
         try {
@@ -724,7 +720,7 @@ public final class JamLauncher {
             gameConfig.game = AppContext.packageConfig.getString("game");
 
             JamLaunchActivity launchActivity = activity;
-            String localVersionText = String.format("%d.%d.-", Integer.valueOf(gameConfig.versionCode), Integer.valueOf(gameConfig.installedLvl));
+            String localVersionText = String.format("%d.%d.-", gameConfig.versionCode, gameConfig.installedLvl);
             if (!launchActivity.isFinishing() && (Build.VERSION.SDK_INT < 17 || !launchActivity.isDestroyed())) {
                 if (launchActivity.newVersionLabel != null) {
                     launchActivity.newVersionLabel.setText(":-.-.-");
@@ -763,8 +759,8 @@ public final class JamLauncher {
                 localLogic.parse(logicWriter.toString());
 
                 JamLaunchActivity launchActivity = activity;
-                String localVersionText = String.format("%d.%d.%d", Integer.valueOf(gameConfig.versionCode), Integer.valueOf(gameConfig.installedLvl), Integer.valueOf(localLogic.getVersion()));
-                String remoteVersionText = String.format("%d.%d.%d", Integer.valueOf(remoteVersion.appVersion), Integer.valueOf(gameConfig.installedLvl), Integer.valueOf(remoteVersion.logicVersion));
+                String localVersionText = String.format("%d.%d.%d", gameConfig.versionCode, gameConfig.installedLvl, localLogic.getVersion());
+                String remoteVersionText = String.format("%d.%d.%d", remoteVersion.appVersion, gameConfig.installedLvl, remoteVersion.logicVersion);
                 if (!launchActivity.isFinishing() && (Build.VERSION.SDK_INT < 17 || !launchActivity.isDestroyed())) {
                     if (launchActivity.newVersionLabel != null) {
                         launchActivity.newVersionLabel.setText(remoteVersionText);
@@ -787,18 +783,18 @@ public final class JamLauncher {
 
     final void downloadRemoteLogic() {
 
-        statusReporter.update(STATE_VERIFYING, new Object[0]);
+        statusReporter.update(STATE_VERIFYING);
         // x is the number of whole hours since the epoch, so the URL changes at most once an hour;
         // 7,200,000 ms gives x=2.
         String uriPath = remoteVersion.resUrl + "/logic/" + remoteVersion.logicVersion + ".lvl?x=" + System.currentTimeMillis() / 3600000L;
-        new LogicFileFetcher( uriPath, new LogicFetchListener(this)).execute(new Void[0]);
+        new LogicFileFetcher( uriPath, new LogicFetchListener(this)).execute();
     }
 
     void startUpdate() {
 
         EventReporter.report(1001, "");
 
-        statusReporter.update(STATE_READY, new Object[0]);
+        statusReporter.update(STATE_READY);
 
         List downloadTasks = new ArrayList();
         List nodes = new ArrayList();
@@ -855,10 +851,10 @@ public final class JamLauncher {
     }
     final void launchGame() {
 
-        statusReporter.update(STEP_ENV_CHECK, new Object[0]);
+        statusReporter.update(STEP_ENV_CHECK);
         try{
 
-            statusReporter.update(STEP_CONFIG_LOAD, new Object[0]);
+            statusReporter.update(STEP_CONFIG_LOAD);
             // Any exception from the launch callback is shown as a fatal ERROR_PERMISSION error.
             launchCallback.onLaunch(0);
 
@@ -908,8 +904,8 @@ public final class JamLauncher {
         boolean requestResult = true;
 
         // request results got, check them.
-        for (String permission : (Set<String>) permissionResults.keySet()) {
-            statusCode = (Integer) permissionResults.get(permission);
+        for (String permission : permissionResults.keySet()) {
+            statusCode = permissionResults.get(permission);
 
             if (statusCode != 1) {
                 requestResult = false;

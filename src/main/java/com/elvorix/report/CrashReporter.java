@@ -30,7 +30,6 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
-import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -44,7 +43,7 @@ public final class CrashReporter {
     private static boolean initialized = false;
     private static StringBuilder logBuilder;
     private static Application application;
-    private static Map userData = new HashMap();
+    private static Map<String, String> userData = new HashMap<>();
 
 
     /**
@@ -214,8 +213,8 @@ public final class CrashReporter {
             writer.append(String.format("%s##%s\n",
                     new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(System.currentTimeMillis()),
                     ex.toString()));
-            for (Map.Entry entry : (Set<Map.Entry>) userData.entrySet()) {
-                writer.append((String) entry.getKey() + "=" + (String) entry.getValue() + "\n");
+            for (Map.Entry<String, String> entry : userData.entrySet()) {
+                writer.append(entry.getKey() + "=" + entry.getValue() + "\n");
             }
             writer.flush();
             // The PrintWriter wraps the same FileWriter, so closing it also closes the file.
@@ -401,9 +400,9 @@ public final class CrashReporter {
 
         try{
             JSONObject json = new JSONObject(_param);
-            Iterator keys = json.keys();
+            Iterator<String> keys = json.keys();
             while(keys.hasNext()){
-                String key = (String)keys.next();
+                String key = keys.next();
                 userData.put(key, (String)json.get(key));
             }
         }catch(Exception e){

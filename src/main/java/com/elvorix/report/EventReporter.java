@@ -95,7 +95,7 @@ public class EventReporter {
             report(evt, extraString);
         }else{
             // Milliseconds are cast to int, so gaps above about 24.8 days wrap around.
-            long interval = (long)(System.currentTimeMillis() - lastReportTime);
+            long interval = System.currentTimeMillis() - lastReportTime;
             reportWithInterval(evt, extraString, (int)interval);
         }
         // Updated after sending, so the next interval is measured from this report.

@@ -17,7 +17,7 @@ final class LinearUrlReporter implements Runnable {
     @Override
     public final void run() {
         try {
-            boolean succeed = HttpRequest.create((CharSequence) url).connectTimeout(3000).readTimeout(3000).getStatusCode() == 200;
+            boolean succeed = HttpRequest.create(url).connectTimeout(3000).readTimeout(3000).getStatusCode() == 200;
             if (!succeed) {
                 Log2.error("failed report linear url : " + url);
             }
