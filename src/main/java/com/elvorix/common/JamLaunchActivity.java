@@ -140,7 +140,7 @@ public class JamLaunchActivity extends Activity implements UpdateCallback {
         Log2.info(tip);
         // isDestroyed exists only from API 17, so older devices rely on isFinishing alone.
         // Touching views after teardown is skipped.
-        if (!this.isFinishing() && (Build.VERSION.SDK_INT < 17 || !this.isDestroyed())) {
+        if (!this.isFinishing() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !this.isDestroyed())) {
             if (tipLabel != null) {
                 tipLabel.setText(tip);
             }
@@ -231,7 +231,7 @@ public class JamLaunchActivity extends Activity implements UpdateCallback {
 
     private void showMessage(String message) {
         Log2.info(message);
-        if (!this.isFinishing() && (Build.VERSION.SDK_INT < 17 || !this.isDestroyed())) {
+        if (!this.isFinishing() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !this.isDestroyed())) {
             if (tipLabel != null) {
                 tipLabel.setText(message);
             }
@@ -282,7 +282,7 @@ public class JamLaunchActivity extends Activity implements UpdateCallback {
 
         // A null result here leaves the image empty, with no margin.
         BitmapDrawable loadingBmp = loadDrawable("loading");
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             rootView.setForegroundGravity(Gravity.CENTER);
         }
         ResizableImageView resizableImageView = new ResizableImageView(this);
@@ -406,7 +406,7 @@ public class JamLaunchActivity extends Activity implements UpdateCallback {
             percentLabel = (TextView) rootView.findViewWithTag("lbl_percent_tip");
 
             BitmapDrawable loadingBmp = loadDrawable("loading");
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 rootView.setForegroundGravity(Gravity.CENTER);
             }
             ResizableImageView resizableImageView = new ResizableImageView(this);
@@ -559,7 +559,7 @@ public class JamLaunchActivity extends Activity implements UpdateCallback {
     public final void setVersionText(String oldVersion, String newVersion) {
         // Both labels are optional, and nothing is set once the activity is finishing or
         // destroyed.
-        if (!this.isFinishing() && (Build.VERSION.SDK_INT < 17 || !this.isDestroyed())) {
+        if (!this.isFinishing() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !this.isDestroyed())) {
             if (newVersionLabel != null) {
                 newVersionLabel.setText(newVersion);
             }

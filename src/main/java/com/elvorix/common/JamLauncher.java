@@ -1,6 +1,7 @@
 package com.elvorix.common;
 
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 
@@ -445,7 +446,7 @@ public final class JamLauncher {
             String localVersionText = String.format("%d.%d.-", gameConfig.versionCode, gameConfig.installedLvl);
             String remoteVersionText = String.format("%d.%d.%d", remoteVersion.appVersion, gameConfig.installedLvl, remoteVersion.logicVersion);
             // isDestroyed exists only from API 17, so older versions check isFinishing alone.
-            if (!launchActivity.isFinishing() && (Build.VERSION.SDK_INT < 17 || !launchActivity.isDestroyed())) {
+            if (!launchActivity.isFinishing() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !launchActivity.isDestroyed())) {
                 if (launchActivity.newVersionLabel != null) {
                     launchActivity.newVersionLabel.setText(remoteVersionText);
                 }
@@ -568,8 +569,7 @@ public final class JamLauncher {
     void requestStoragePermission() {
         try {
 
-            // 0 is PackageManager.PERMISSION_GRANTED.
-            if (ActivityCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+            if (ActivityCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                 checkEnvironment(0, "check permission success");
                 return;
             }
@@ -721,7 +721,7 @@ public final class JamLauncher {
 
             JamLaunchActivity launchActivity = activity;
             String localVersionText = String.format("%d.%d.-", gameConfig.versionCode, gameConfig.installedLvl);
-            if (!launchActivity.isFinishing() && (Build.VERSION.SDK_INT < 17 || !launchActivity.isDestroyed())) {
+            if (!launchActivity.isFinishing() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !launchActivity.isDestroyed())) {
                 if (launchActivity.newVersionLabel != null) {
                     launchActivity.newVersionLabel.setText(":-.-.-");
                 }
@@ -761,7 +761,7 @@ public final class JamLauncher {
                 JamLaunchActivity launchActivity = activity;
                 String localVersionText = String.format("%d.%d.%d", gameConfig.versionCode, gameConfig.installedLvl, localLogic.getVersion());
                 String remoteVersionText = String.format("%d.%d.%d", remoteVersion.appVersion, gameConfig.installedLvl, remoteVersion.logicVersion);
-                if (!launchActivity.isFinishing() && (Build.VERSION.SDK_INT < 17 || !launchActivity.isDestroyed())) {
+                if (!launchActivity.isFinishing() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !launchActivity.isDestroyed())) {
                     if (launchActivity.newVersionLabel != null) {
                         launchActivity.newVersionLabel.setText(remoteVersionText);
                     }
@@ -896,7 +896,7 @@ public final class JamLauncher {
                 if (permissionResults.containsKey(permissions[i])) {
                     // Only permissions requested earlier are recorded, as 1 for granted and -1 for
                     // denied.
-                    permissionResults.put(permissions[i], grantResults[i] == 0 ? 1 : -1);
+                    permissionResults.put(permissions[i], grantResults[i] == PackageManager.PERMISSION_GRANTED ? 1 : -1);
                 }
             }
         }

@@ -343,7 +343,7 @@ public final class CrashReporter {
             String[] command = null;
             // On API 15 and below only the listed tags are kept. -d dumps the current buffer and
             // exits instead of streaming.
-            if(Build.VERSION.SDK_INT <= 15){
+            if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
                 command = new String[]{"logcat", "-d", "-v", "time", "Unity:v","dalvikvm:v", "System.err:v", "*:s"};
             }else{
                 command = new String[]{"logcat", "-d", "-v", "time"};

@@ -3,6 +3,8 @@ package com.elvorix.report;
 import com.elvorix.util.HttpRequest;
 import com.elvorix.util.Log2;
 
+import java.net.HttpURLConnection;
+
 final class LinearUrlReporter implements Runnable {
     private String url;
 
@@ -17,7 +19,7 @@ final class LinearUrlReporter implements Runnable {
     @Override
     public final void run() {
         try {
-            boolean succeed = HttpRequest.create(url).connectTimeout(3000).readTimeout(3000).getStatusCode() == 200;
+            boolean succeed = HttpRequest.create(url).connectTimeout(3000).readTimeout(3000).getStatusCode() == HttpURLConnection.HTTP_OK;
             if (!succeed) {
                 Log2.error("failed report linear url : " + url);
             }

@@ -26,7 +26,7 @@ final class LogcatTailer implements Runnable {
             String command = "logcat -d -v time";
             // On API 15 and below, filter specs keep the listed tags at verbose level, and *:s
             // silences every other tag.
-            if (Build.VERSION.SDK_INT <= 15)
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
             {
                 command = "logcat -d -v time MyApp:v dalvikvm:v System.err:v *:s";
             }

@@ -213,7 +213,7 @@ public final class ResourceHelper {
 	 * one-argument form.
 	 */
 	public final Drawable getDrawable(String resName) {
-		if(Build.VERSION.SDK_INT >= 21){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			return resources.getDrawable(resources.getIdentifier(resName, "drawable", packageName), null);
 		}else{
 			return resources.getDrawable(resources.getIdentifier(resName, "drawable", packageName));
