@@ -242,8 +242,8 @@ public class JamLaunchActivity extends Activity implements UpdateCallback {
      * Zero means proceed and start the game. Any other value finishes the activity and ends the
      * whole process.
      */
-    void launchGame(int GLES_VERSION) {
-        if (GLES_VERSION == 0) {
+    void launchGame(int result) {
+        if (result == 0) {
             gameStarting = true;
             Log2.info("calc Device is emulator ? " + AppContext.emulatorInfo);
             Log2.info("start game activity with action:" + this.getPackageName());

@@ -286,15 +286,15 @@ public final class JamLauncher {
 
         // The x timestamp makes each query URL distinct, so a cached reply is not reused between
         // attempts.
-        String vaURL = gameConfig.versionUrl + "/" + activity.getApplication().getPackageName() + "?v=" + gameConfig.versionCode + "&deviceId=" + AppContext.getDeviceId() + "&game=" + gameConfig.game + "&x=" + System.currentTimeMillis();
+        String versionQueryUrl = gameConfig.versionUrl + "/" + activity.getApplication().getPackageName() + "?v=" + gameConfig.versionCode + "&deviceId=" + AppContext.getDeviceId() + "&game=" + gameConfig.game + "&x=" + System.currentTimeMillis();
 
         Log2.info("query version with url index:" + urlIndex + " at:" + tryCount + " times");
 
         // The listener receives urlIndex and tryCount so the next attempt continues the same
         // count.
-        VersionQueryTask vqt = new VersionQueryTask(activity, vaURL, new VersionResponseListener(this, urlIndex, tryCount)).setTimeout(1000);
+        VersionQueryTask queryTask = new VersionQueryTask(activity, versionQueryUrl, new VersionResponseListener(this, urlIndex, tryCount)).setTimeout(1000);
 
-        new Thread(vqt, "HttpGetTask2").start();
+        new Thread(queryTask, "HttpGetTask2").start();
 
     }
 
@@ -345,7 +345,7 @@ public final class JamLauncher {
 
             // On failure args[1] carries the message. On success args may be empty, since
             // startDownload passes none.
-            String ex = (String) args[1];
+            String errorMessage = (String) args[1];
 
             // -1 maps to a logic file error, and both -2 and -6 map to a network error. Any other
             // status shows the repair dialog with ERROR_UNKNOWN_NODE, one of the codes for which
@@ -361,10 +361,10 @@ public final class JamLauncher {
                     retryErrorCode = ERROR_NETWORK;
                     break;
                 default:
-                    showErrorDialog(ERROR_UNKNOWN_NODE, ex);
+                    showErrorDialog(ERROR_UNKNOWN_NODE, errorMessage);
                     return;
             }
-            showRetryDialog(ex, retryErrorCode, new QuitListener(this));
+            showRetryDialog(errorMessage, retryErrorCode, new QuitListener(this));
             return;
         }
         EventReporter.report(1003, "");
@@ -376,9 +376,9 @@ public final class JamLauncher {
                 if(remoteLogic!=null){
                     remoteLogic.save(logicFile);
                 }
-        } catch (IOException localIOException) {
-            Log2.logException(localIOException);
-            showRetryDialog(localIOException.toString(), ERROR_IO, new LogicDeleteListener(this));
+        } catch (IOException ex) {
+            Log2.logException(ex);
+            showRetryDialog(ex.toString(), ERROR_IO, new LogicDeleteListener(this));
             return;
         }
 
@@ -414,30 +414,30 @@ public final class JamLauncher {
     }
 
 
-    void applyVersionInfo(JSONObject jsonArray) {
+    void applyVersionInfo(JSONObject versionJson) {
 
         statusReporter.update(STATE_DOWNLOADING);
 
         try {
 
             // A missing "code" is treated as success, and any value other than "0" is fatal.
-            if (jsonArray.has("code")) {
-                String jsonCode = jsonArray.get("code").toString();
+            if (versionJson.has("code")) {
+                String jsonCode = versionJson.get("code").toString();
                 if (!jsonCode.equals("0")) {
-                    showFatalError(ERROR_LAUNCH, "Got version.json error code:" + jsonArray.get("code").toString());
+                    showFatalError(ERROR_LAUNCH, "Got version.json error code:" + versionJson.get("code").toString());
                     return;
                 }
             }
 
             remoteVersion = new RemoteVersionInfo();
 
-            remoteVersion.logicVersion = Integer.parseInt(jsonArray.getString("lvlVersion"));
-            remoteVersion.resUrl = (String) jsonArray.get("resUrl");
-            remoteVersion.resQueryUrl = ((String) jsonArray.get("resQueryUrl") + "/" + activity.getApplication().getPackageName());
-            remoteVersion.appVersion = Integer.parseInt(jsonArray.getString("appVersion"));
+            remoteVersion.logicVersion = Integer.parseInt(versionJson.getString("lvlVersion"));
+            remoteVersion.resUrl = (String) versionJson.get("resUrl");
+            remoteVersion.resQueryUrl = ((String) versionJson.get("resQueryUrl") + "/" + activity.getApplication().getPackageName());
+            remoteVersion.appVersion = Integer.parseInt(versionJson.getString("appVersion"));
 
-            if (jsonArray.has("saUrl")) {
-                remoteVersion.saUrl = jsonArray.getString("saUrl");
+            if (versionJson.has("saUrl")) {
+                remoteVersion.saUrl = versionJson.getString("saUrl");
             } else {
                 remoteVersion.saUrl = null;
             }
@@ -460,29 +460,29 @@ public final class JamLauncher {
             Log2.info("remote version info => resQueryUrl:" + remoteVersion.resQueryUrl);
             Log2.info("remote version info => appVersion:" + remoteVersion.appVersion);
 
-            String compatURL;
+            String eventUrl;
 
             if (remoteVersion.saUrl == null || remoteVersion.saUrl.isEmpty()) {
 
-                String statReport = gameConfig.versionUrl;
-                int idx1 = statReport.indexOf("/", 0);
-                int idx2 = statReport.indexOf("/", idx1 + 1);
-                int idx3 = statReport.indexOf("/", idx2 + 1);
-                compatURL = statReport.substring(0, idx3) + "/sa/1.gif";
+                String versionUrl = gameConfig.versionUrl;
+                int idx1 = versionUrl.indexOf("/", 0);
+                int idx2 = versionUrl.indexOf("/", idx1 + 1);
+                int idx3 = versionUrl.indexOf("/", idx2 + 1);
+                eventUrl = versionUrl.substring(0, idx3) + "/sa/1.gif";
 
             } else {
 
-                compatURL = remoteVersion.saUrl;
+                eventUrl = remoteVersion.saUrl;
             }
 
-            EventReporter.setUrl(compatURL);
+            EventReporter.setUrl(eventUrl);
 
             EventReporter.report(1000, "");
 
-        } catch (Exception localJSONException) {
-            Log2.logException(localJSONException);
+        } catch (Exception ex) {
+            Log2.logException(ex);
 
-            showRetryDialog(localJSONException.toString(), ERROR_VERSION_FETCH, new ExtractErrorListener(this));
+            showRetryDialog(ex.toString(), ERROR_VERSION_FETCH, new ExtractErrorListener(this));
 
             return;
         }
@@ -507,8 +507,8 @@ public final class JamLauncher {
     }
 
 
-    private static void startDownloadTask(Object[] paramArrayOfObject) {
-        List list = (List) paramArrayOfObject[2];
+    private static void startDownloadTask(Object[] args) {
+        List list = (List) args[2];
         LogicDownloader.create().execute(list);
     }
 
@@ -580,11 +580,11 @@ public final class JamLauncher {
             // Request code 100 must match the one checked in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 100);
 
-        } catch (Exception localActivityNotFoundException) {
+        } catch (Exception ex) {
 
-            Log2.logException(localActivityNotFoundException);
+            Log2.logException(ex);
 
-            checkEnvironment(-1, localActivityNotFoundException.toString());
+            checkEnvironment(-1, ex.toString());
         }
 
     }
@@ -653,11 +653,11 @@ public final class JamLauncher {
             FileUtil.copyAsset(AppUtil.getContext(), "logic.lvl", logicFile, force);
             FileUtil.writeFile(nativeArch, nativeLibArchTest);
 
-        } catch (IOException localIOException) {
+        } catch (IOException ex) {
 
-            Log2.logException(localIOException);
-            Log2.error("can not write 2 native libs dir, :" + localIOException.toString());
-            showFatalError(ERROR_IO,localIOException.toString());
+            Log2.logException(ex);
+            Log2.error("can not write 2 native libs dir, :" + ex.toString());
+            showFatalError(ERROR_IO,ex.toString());
 
             return false;
         }
@@ -772,9 +772,9 @@ public final class JamLauncher {
 
                 Log2.info("local logic version info => version:" + localLogic.getVersion());
 
-            } catch (Exception localObject) {
-                Log2.logException(localObject);
-                showErrorDialog(ERROR_LOCAL_LOGIC, localObject.toString());
+            } catch (Exception ex) {
+                Log2.logException(ex);
+                showErrorDialog(ERROR_LOCAL_LOGIC, ex.toString());
                 return false;
             }
         }
@@ -840,9 +840,9 @@ public final class JamLauncher {
             if(remoteLogic!=null){
                remoteLogic.save(logicFile);
             }
-        } catch (IOException localIOException) {
-            Log2.logException(localIOException);
-            showRetryDialog(localIOException.toString(), ERROR_IO, new LogicDeleteListener(this));
+        } catch (IOException ex) {
+            Log2.logException(ex);
+            showRetryDialog(ex.toString(), ERROR_IO, new LogicDeleteListener(this));
             return;
         }
 
@@ -873,12 +873,12 @@ public final class JamLauncher {
                 FileUtil.deleteRecursively(FileUtil.getNativeLibDir());
                 FileUtil.deleteRecursively(FileUtil.getResourceDir());
                 FileUtil.deleteRecursively(logicFile);
-            } catch (IOException localIOException4) {
+            } catch (IOException ex) {
 
-                Log2.logException(localIOException4);
-                Log2.error(localIOException4.toString());
+                Log2.logException(ex);
+                Log2.error(ex.toString());
 
-                showFatalError(ERROR_CLEANUP, localIOException4.toString());
+                showFatalError(ERROR_CLEANUP, ex.toString());
 
                 return;
             }

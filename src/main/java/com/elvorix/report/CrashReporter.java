@@ -77,15 +77,15 @@ public final class CrashReporter {
             }
         }
 
-        String mate = MetaDataReader.getMetaData(application, "Debug.Level");
-        Log2.debug("Debug.Level mate:" + (mate == null?" null":mate));
+        String debugLevel = MetaDataReader.getMetaData(application, "Debug.Level");
+        Log2.debug("Debug.Level mate:" + (debugLevel == null?" null":debugLevel));
         // The value is matched ignoring case. Any other value leaves the log level unchanged.
-        if(mate != null){
-            if(mate.compareToIgnoreCase("debug") == 0){
+        if(debugLevel != null){
+            if(debugLevel.compareToIgnoreCase("debug") == 0){
                 Log2.setLevel(0);
-            }else if(mate.compareToIgnoreCase("warning") == 0){
+            }else if(debugLevel.compareToIgnoreCase("warning") == 0){
                 Log2.setLevel(1);
-            }else if(mate.compareToIgnoreCase("error") == 0){
+            }else if(debugLevel.compareToIgnoreCase("error") == 0){
                 Log2.setLevel(2);
             }
         }
@@ -118,8 +118,8 @@ public final class CrashReporter {
         }
     }
 
-    private static void uploadLogsAsync(String logPath, ReportOwner coreMethod){
-        Thread t = new Thread(new LogcatTailer(coreMethod, logPath));
+    private static void uploadLogsAsync(String logPath, ReportOwner owner){
+        Thread t = new Thread(new LogcatTailer(owner, logPath));
         t.start();
     }
 
@@ -251,13 +251,13 @@ public final class CrashReporter {
         System.exit(1);
     }
 
-    private static void logCrash(Thread thread, Throwable _t) {
+    private static void logCrash(Thread thread, Throwable throwable) {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
-        _t.printStackTrace(pw);
+        throwable.printStackTrace(pw);
         Log2.error("============== BR Crash Begin==========");
         Log2.error(sw.toString());
-        Log2.error(_t.toString());
+        Log2.error(throwable.toString());
         Log2.error("============== BR Crash End==========");
     }
 
@@ -396,10 +396,10 @@ public final class CrashReporter {
      * Any value that is not a String throws ClassCastException. Keys read before that value remain
      * stored.
      */
-    private static void setUserData(String _param){
+    private static void setUserData(String userDataJson){
 
         try{
-            JSONObject json = new JSONObject(_param);
+            JSONObject json = new JSONObject(userDataJson);
             Iterator<String> keys = json.keys();
             while(keys.hasNext()){
                 String key = keys.next();
@@ -461,10 +461,10 @@ public final class CrashReporter {
     /**
      * UploadAllLogsTask always ends the process when it finishes.
      */
-    private static void uploadAllLogs(String BRHost, Context context){
+    private static void uploadAllLogs(String brHost, Context context){
 
-        if(BRHost != null && !BRHost.equals("")){
-            Thread t = new Thread(new UploadAllLogsTask(BRHost, context));
+        if(brHost != null && !brHost.equals("")){
+            Thread t = new Thread(new UploadAllLogsTask(brHost, context));
             t.start();
         }else{
             Log2.error("Skip collect logs, missing BRHost meta-data config");

@@ -7,8 +7,8 @@ import com.elvorix.util.Log2;
 final class UploadAllLogsTask implements Runnable {
     private String url;
     private Context context;
-    UploadAllLogsTask(String BRHost, Context context){
-        this.url = BRHost;
+    UploadAllLogsTask(String brHost, Context context){
+        this.url = brHost;
         this.context = context;
     }
     /**

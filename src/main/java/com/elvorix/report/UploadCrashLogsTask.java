@@ -8,8 +8,8 @@ final class UploadCrashLogsTask implements Runnable {
     private String url;
     private Context context;
     private boolean exitOnFinish;
-    UploadCrashLogsTask(String BRHost, Context context, boolean closeOnFinish){
-        this.url = BRHost;
+    UploadCrashLogsTask(String brHost, Context context, boolean closeOnFinish){
+        this.url = brHost;
         this.context = context;
         this.exitOnFinish = closeOnFinish;
     }

@@ -154,10 +154,10 @@ public final class ResourceHelper {
      * Inflates with a null root, so the root element's layout params are not applied to any
      * parent.
      */
-    public final View inflateLayout(Context paramContext, String paramString) {
-        XmlResourceParser parser = this.resources.getLayout(this.resources.getIdentifier(paramString, "layout", this.packageName));
+    public final View inflateLayout(Context context, String layoutName) {
+        XmlResourceParser parser = this.resources.getLayout(this.resources.getIdentifier(layoutName, "layout", this.packageName));
         try {
-            return ((LayoutInflater)paramContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(parser, null);
+            return ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(parser, null);
         } finally {
             parser.close();
         }
